@@ -93,7 +93,7 @@ public class MrFloatingService extends Service {
                             pressedY = event.getRawY();
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            updatedParameters.x = (int) (x - (event.getRawX() - pressedX));
+                            updatedParameters.x = (int) (x + (event.getRawX() - pressedX));
                             updatedParameters.y = (int) (y + (event.getRawY() - pressedY));
                             windowManager.updateViewLayout(iv_msg, updatedParameters);
                             break;

@@ -252,11 +252,11 @@ public class MrUtils {
 						PackageManager pm = context.getPackageManager();
 						String s = dlFilePath+fileName;
 						PackageInfo info = pm.getPackageArchiveInfo(s, 0);
-						if(MrUtils.getVersionCode(context)>=info.versionCode){
+						if(MrUtils.getVersionCode(context)>=info.versionCode/10){
 							File deleteFile = new File(s);
 							deleteFile.delete();
 							return "none";
-						}else if(MrUtils.getVersionCode(context)<info.versionCode){
+						}else if(MrUtils.getVersionCode(context)<info.versionCode/10){
 							newUpdatePath=s;
 							return newUpdatePath;
 						}
