@@ -37,7 +37,7 @@ public class MrSubmitNotifyClickService extends IntentService {
 				@Override
 				public void onDataReceive(String data) {
 				}
-			}).inputArguments(input).cacheDir(ApplicationLoader.DIR_APP).enableCache(false).connectionTimeout(20000).socketTimeout(20000).read();
+			}).inputArguments(input).connectionTimeout(20000).socketTimeout(20000).read();
 		}
 	}
 }
