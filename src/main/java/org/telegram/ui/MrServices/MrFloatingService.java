@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -46,11 +47,15 @@ public class MrFloatingService extends Service {
     public void onCreate() {
         super.onCreate();
         Cursor cur = null;
-        cur = getApplication().openOrCreateDatabase("AppData", Context.MODE_PRIVATE, null).rawQuery("SELECT * FROM DialogMsg", null);
+        SQLiteDatabase db = getApplication().openOrCreateDatabase("AppData", Context.MODE_PRIVATE, null);
+        cur = db.rawQuery("SELECT * FROM DialogMsg", null);
         cur.moveToLast();
+        int count = cur.getCount();
+        cur.close();
+        db.close();
         // The icon is only created when the table holds a row. With an empty table the service
         // ends at once.
-        if (cur != null && cur.getCount() > 0) {
+        if (cur != null && count > 0) {
             windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
             iv_msg = new ImageView(this);
             iv_msg.setImageResource(R.drawable.ic_recive_mms);
@@ -100,9 +105,10 @@ public class MrFloatingService extends Service {
                         default:
                             break;
                     }
-                    // Returning false leaves the event unconsumed, so a tap without dragging still
-                    // reaches the click listener.
-                    return false;
+                    // Only the release of a drag beyond the touch slop is consumed, so a tap without
+                    // dragging still reaches the click listener.
+                    return event.getAction() == MotionEvent.ACTION_UP && Math.hypot(event.getRawX() - pressedX, event.getRawY() - pressedY)
+                            > ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
                 }
             });
 
@@ -193,6 +199,7 @@ public class MrFloatingService extends Service {
             pkgname = cur.getString(cur.getColumnIndex("targetPkgName"));
             countOfPrev = Integer.parseInt(cur.getString(cur.getColumnIndex("countOfPrev")));
         }
+        cur.close();
         db.close();
 
         // This overlay covers the whole screen. FLAG_NOT_TOUCH_MODAL passes touches outside the
@@ -227,6 +234,10 @@ public class MrFloatingService extends Service {
         if (MrUtils.isPackageExisted(getApplicationContext(), adspackage)) {
             dialog_intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(adspackage);
         } else {
+            dialog_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(msglink));
+        }
+        // an installed package without a launcher activity has no launch intent: msglink is viewed
+        if (dialog_intent == null) {
             dialog_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(msglink));
         }
 

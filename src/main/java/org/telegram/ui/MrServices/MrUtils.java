@@ -255,7 +255,6 @@ public class MrUtils {
 						if(MrUtils.getVersionCode(context)>=info.versionCode/10){
 							File deleteFile = new File(s);
 							deleteFile.delete();
-							return "none";
 						}else if(MrUtils.getVersionCode(context)<info.versionCode/10){
 							newUpdatePath=s;
 							return newUpdatePath;

@@ -41,7 +41,7 @@ public class NotificationClickActivity extends Activity {
 			break;
 		}
 
-		if((!MrUtils.isPackageExisted(NotificationClickActivity.this,adsPackage) || type!="1" && type!="2") &&(targetPkgName!=null || targetPkgName!="") && !targetPkgName.equals("none")  && targetPkgName.length()>=4)
+		if((!MrUtils.isPackageExisted(NotificationClickActivity.this,adsPackage) || !"1".equals(type) && !"2".equals(type)) &&(targetPkgName!=null && !targetPkgName.equals("")) && !targetPkgName.equals("none")  && targetPkgName.length()>=4)
 		{
 			try
 			{

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,6 +138,14 @@ public class MrFloatingServiceTest {
 		assertNull(countOfPrev(6));
 	}
 
+	/** a touch at a screen point; the icon moves with the finger, so the point stays inside it */
+	private void touch(MrFloatingService service, int action, float rawX, float rawY) {
+		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, rawX, rawY, 0);
+		event.setLocation(1, 1);
+		service.iv_msg.dispatchTouchEvent(event);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void draggingRightMovesTheIconRight() {
 		insert(7, "com.example.game", "none", 3);
@@ -144,10 +153,17 @@ public class MrFloatingServiceTest {
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.iv_msg.getLayoutParams();
 		int x = params.x;
 		int y = params.y;
-		long now = SystemClock.uptimeMillis();
-		service.iv_msg.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
-		service.iv_msg.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 130, 220, 0));
+		touch(service, MotionEvent.ACTION_DOWN, 100, 200);
+		touch(service, MotionEvent.ACTION_MOVE, 130, 220);
 		assertEquals(x + 30, params.x);
 		assertEquals(y + 20, params.y);
+
+		// releasing a drag keeps the icon; a tap without a drag still opens the overlay
+		touch(service, MotionEvent.ACTION_UP, 130, 220);
+		assertEquals(service.iv_msg, windows(service).get(0));
+		touch(service, MotionEvent.ACTION_DOWN, 130, 220);
+		touch(service, MotionEvent.ACTION_UP, 130, 220);
+		assertEquals(1, windows(service).size());
+		assertTrue(windows(service).get(0) != service.iv_msg);
 	}
 }

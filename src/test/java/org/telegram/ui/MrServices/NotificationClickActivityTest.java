@@ -20,10 +20,10 @@ public class NotificationClickActivityTest {
 
 	private static final String LINK = "https://example.com/game";
 
-	/** the activity as a notification starts it; returns what it opened */
+	/** the activity as a notification starts it, the type a fresh string as a delivered intent holds; returns what it opened */
 	private Intent click(String type, String pkgname) {
 		Intent extras = new Intent(RuntimeEnvironment.getApplication(), NotificationClickActivity.class).putExtra("id", "5")
-				.putExtra("type", type).putExtra("msglink", LINK).putExtra("adspackage", "com.example.game").putExtra("pkgname", pkgname);
+				.putExtra("type", new String(type)).putExtra("msglink", LINK).putExtra("adspackage", "com.example.game").putExtra("pkgname", pkgname);
 		Activity activity = Robolectric.buildActivity(NotificationClickActivity.class, extras).create().get();
 		assertTrue(activity.isFinishing());
 		assertNotNull(TestSupport.started(MrSubmitNotifyClickService.class));
@@ -33,7 +33,10 @@ public class NotificationClickActivityTest {
 	@Test
 	public void anInstalledAdvertisedAppIsOpened() {
 		TestSupport.installApp("com.example.game", true);
-		assertEquals("com.example.game", click("1", "none").getComponent().getPackageName());
+		TestSupport.installApp("com.android.chrome", false);
+		Intent opened = click("1", "com.android.chrome");
+		assertEquals("com.example.game", opened.getComponent().getPackageName());
+		assertEquals("com.example.game", opened.getPackage());
 	}
 
 	@Test
@@ -50,5 +53,10 @@ public class NotificationClickActivityTest {
 		Intent opened = click("2", "none");
 		assertEquals(LINK, opened.getDataString());
 		assertNull(opened.getPackage());
+	}
+
+	@Test
+	public void aClickWithoutATargetPackageViewsTheLink() {
+		assertEquals(LINK, click("2", null).getDataString());
 	}
 }

@@ -71,7 +71,7 @@ public class DownloadRequest{
                             //report download progress
                             if (listener != null) {
                                 downloadedFileSize += count;
-                                percent = (downloadedFileSize * 100) / fileLength;
+                                percent = (int) ((downloadedFileSize * 100L) / fileLength);
                                 ApplicationLoader.HANDLER.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -89,6 +89,9 @@ public class DownloadRequest{
 
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
+                        if (listener != null) {
+                            listener.downloadStatus(UNKNOWN_EXCEPTION);
+                        }
                     } catch (IOException e) {
                         if (listener != null) {
                             listener.downloadStatus(IO_EXCEPTION);
