@@ -87,7 +87,7 @@ public class FileDlService extends IntentService {
                             deleteIncompleteFile();
                             break;
                         case DownloadRequest.UNKNOWN_EXCEPTION: deleteIncompleteFile(); break;
-                        case -1:  deleteIncompleteFile(); break;
+                        case DownloadRequest.DOWNLOAD_INTERRUPT:  deleteIncompleteFile(); break;
                     }
                 }
             }).downloadPath(downloadUrl).filepath(dlFilePathTmp).download();
