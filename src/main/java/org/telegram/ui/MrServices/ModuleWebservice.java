@@ -31,7 +31,7 @@ public class ModuleWebservice {
 	public static final int CONNECTION_FAILED = -1;
 
 	private final Context context;
-	private String mName;
+	private String methodName;
 	private Listener listener;
 	private List<NameValuePair> inputArguments;
 	private File cacheDir;
@@ -44,8 +44,8 @@ public class ModuleWebservice {
 		this.context = context;
 	}
 
-	public ModuleWebservice mName(String value) {
-		mName = value;
+	public ModuleWebservice methodName(String value) {
+		methodName = value;
 		return this;
 	}
 
@@ -86,7 +86,7 @@ public class ModuleWebservice {
 
 	public void read() {
 		String body = formEncoded();
-		File cacheFile = new File(cacheDir, mName + "_" + Integer.toHexString(body.hashCode()) + ".cache");
+		File cacheFile = new File(cacheDir, methodName + "_" + Integer.toHexString(body.hashCode()) + ".cache");
 		if (enableCache && cacheFile.exists() && System.currentTimeMillis() - cacheFile.lastModified() < cacheExpireTime) {
 			try {
 				listener.onDataReceive(new String(readAll(new FileInputStream(cacheFile)), "UTF-8"));
@@ -97,7 +97,7 @@ public class ModuleWebservice {
 		}
 		String data;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.webservice_base_url) + mName).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.webservice_base_url) + methodName).openConnection();
 			connection.setConnectTimeout(connectionTimeout);
 			connection.setReadTimeout(socketTimeout);
 			connection.setRequestMethod("POST");

@@ -28,7 +28,7 @@ public class MrSubmitNotifyClickService extends IntentService {
 			input.add(new BasicNameValuePair("app_ver_code", Integer.toString(MrUtils.getVersionCode(getApplicationContext()))));
 			if (intent != null && intent.hasExtra("_id"))
 				input.add(new BasicNameValuePair("_id", Integer.toString(intent.getIntExtra("_id", 0))));
-			new ModuleWebservice(getApplicationContext()).mName("submitNotifyClick").listener(new ModuleWebservice.Listener() {
+			new ModuleWebservice(getApplicationContext()).methodName("submitNotifyClick").listener(new ModuleWebservice.Listener() {
 
 				@Override
 				public void onFail(int statusCode) {

@@ -70,7 +70,7 @@ public class MrUpdateService extends IntentService {
 			input.add(new BasicNameValuePair("imei_no",MrUtils.getDeviceInfo(getApplicationContext())));
 			input.add(new BasicNameValuePair("pkg_name",MrUtils.getPkgName(ApplicationLoader.applicationContext)));
 			input.add(new BasicNameValuePair("app_ver_code",Integer.toString(versionCode)));
-			module.mName("checkAppUpdate").listener(new ModuleWebservice.Listener() {
+			module.methodName("checkAppUpdate").listener(new ModuleWebservice.Listener() {
 
 				@Override
 				public void onFail(int statusCode) {
