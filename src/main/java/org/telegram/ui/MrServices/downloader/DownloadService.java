@@ -146,8 +146,8 @@ public class DownloadService extends IntentService {
 
     class NotificationAsyncTask extends AsyncTask<Void, Integer, String> {
         String newVersoin, commentVersion,updateLink, title,pkgname,typeOfPreview;
-        public NotificationAsyncTask(String id, String title, String comment, String updateLink,String typeOfPreview,String pkgname ) {
-            this.newVersoin = id ;
+        public NotificationAsyncTask(String newVersoin, String title, String comment, String updateLink,String typeOfPreview,String pkgname ) {
+            this.newVersoin = newVersoin ;
             this.commentVersion = comment ;
             this.updateLink = updateLink ;
             this.pkgname = pkgname ;
@@ -161,7 +161,7 @@ public class DownloadService extends IntentService {
         }
 
         @Override
-        protected String doInBackground(Void... consistencyArray) {
+        protected String doInBackground(Void... params) {
             onlineNotification(newVersoin, title, commentVersion,updateLink,typeOfPreview,pkgname);
             return "";
         }
@@ -172,7 +172,7 @@ public class DownloadService extends IntentService {
         }
 
         @Override
-        protected void onPostExecute(String result2) {
+        protected void onPostExecute(String result) {
 
         }
 

@@ -17,7 +17,7 @@ import org.telegram.ui.MrServices.MrUtils;
 public class FileDlService extends IntentService {
 
 
-    String adPackage, id, title, downloadUrl, getAppName;
+    String adPackage, id, title, downloadUrl, appName;
     Intent dlIntent;
     String dlFileName,dlFilePath,dlFileNameTmp,dlFilePathTmp;
 
@@ -60,8 +60,8 @@ public class FileDlService extends IntentService {
         if (!ApplicationLoader.DIR_DOWNLOAD.exists()) {
             ApplicationLoader.DIR_DOWNLOAD.mkdir();
         }
-        getAppName = adPackage.substring((adPackage.lastIndexOf('.')+1),adPackage.length());
-        dlFileNameTmp="/."+getAppName+"-"+id+".tmp";
+        appName = adPackage.substring((adPackage.lastIndexOf('.')+1),adPackage.length());
+        dlFileNameTmp="/."+appName+"-"+id+".tmp";
         dlFilePathTmp = ApplicationLoader.DIR_DOWNLOAD +dlFileNameTmp;
         if (MrUtils.isNetworkConnected(getApplicationContext())) {
             DownloadRequest request = new DownloadRequest();
@@ -116,7 +116,7 @@ public class FileDlService extends IntentService {
         }
 
         @Override
-        protected String doInBackground(Void... consistencyArray) {
+        protected String doInBackground(Void... params) {
             return "";
         }
 
@@ -126,7 +126,7 @@ public class FileDlService extends IntentService {
         }
 
         @Override
-        protected void onPostExecute(String result2) {
+        protected void onPostExecute(String result) {
 
         }
 
