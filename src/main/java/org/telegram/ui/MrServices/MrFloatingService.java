@@ -46,9 +46,8 @@ public class MrFloatingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Cursor cur = null;
         SQLiteDatabase db = getApplication().openOrCreateDatabase("AppData", Context.MODE_PRIVATE, null);
-        cur = db.rawQuery("SELECT * FROM DialogMsg", null);
+        Cursor cur = db.rawQuery("SELECT * FROM DialogMsg", null);
         cur.moveToLast();
         int count = cur.getCount();
         cur.close();

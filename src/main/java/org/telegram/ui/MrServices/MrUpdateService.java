@@ -83,7 +83,7 @@ public class MrUpdateService extends IntentService {
 				@Override
 				public void onDataReceive(String data) {
 					int date = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-					MrUtils.setAppSettings(getApplicationContext(), "last_update_ckeck", (int)date);
+					MrUtils.setAppSettings(getApplicationContext(), "last_update_ckeck", date);
 					if(data!=null)		
 						if(data.length()>4)
 							parsingDataRecieved(data);  				   
@@ -139,7 +139,7 @@ public class MrUpdateService extends IntentService {
 		try {
 			Notification notification = new Notification(R.drawable.ic_update_notification, ArabicShaping.shape("نسخه جدید قفل برنامه ها"), System.currentTimeMillis());
 			notification.icon = R.drawable.ic_update_notification;
-			notification.contentView = new RemoteViews(getApplicationContext().getApplicationContext().getPackageName(), R.layout.update_small_custom_notification);
+			notification.contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.update_small_custom_notification);
 			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(updateLink));
 			notification.contentView.setImageViewResource(R.id.small_notify_iv_icon,R.drawable.ic_update_notification_img);
 			if((pkgname!=null || pkgname!="") && !pkgname.equals("none")&& pkgname.length()>=5)

@@ -216,8 +216,7 @@ public class MrUtils {
 
 	public static void showCustomToastDark(Context context,String _Message,int gravity,Bitmap bmp) {
 		Typeface tf=getTypeface(context, 1);
-		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LayoutInflater inflater = layoutInflater;
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.custom_toast_message_dark, null);
 		TextView tvtitle = (TextView) layout.findViewById(R.id.tv_toast);
 		tvtitle.setTypeface(tf);

@@ -45,8 +45,7 @@ public class DownloadRequest{
                         downloadedFile = new File(filepath);
                         //Check file exist or append to continue download
                         if (downloadedFile.exists() && downloadedFile.length() > 0) {
-                            int previosFileSizeTemp = (int) downloadedFile.length() - 1;
-                            previosFileSize = previosFileSizeTemp;
+                            previosFileSize = (int) downloadedFile.length() - 1;
                             link.setRequestProperty("Range", "bytes=" + previosFileSize + "-");//for continue download, point previous file size
                         } else {
                             previosFileSize = 0;

@@ -106,7 +106,7 @@ public class DownloadService extends IntentService {
 
             Notification notification = new Notification(R.drawable.ic_update_notification, ticker, System.currentTimeMillis());
             notification.icon = R.drawable.ic_update_notification;
-            Context context = getApplicationContext().getApplicationContext();
+            Context context = getApplicationContext();
             notification.contentView = new RemoteViews(context.getPackageName(), R.layout.update_small_custom_notification);
 
 
