@@ -36,7 +36,7 @@ public class MrUpdateService extends IntentService {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			//ICE CREAM SANDWICH Plus, NO NEED TO DO ANYTHING
 		}

@@ -273,7 +273,7 @@ public class MrUtils {
 		{
 			PackageInfo packageInfo=context.getPackageManager().getPackageArchiveInfo(apkFilePath,PackageManager.GET_ACTIVITIES);
 			final ApplicationInfo appInfo = packageInfo.applicationInfo;
-			if (Build.VERSION.SDK_INT >= 8) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) 
 			{
 				appInfo.sourceDir = apkFilePath;
 				appInfo.publicSourceDir = apkFilePath;
@@ -352,66 +352,66 @@ public class MrUtils {
 
 
 	public static void setAppSettings(Context _activity,String name,long value){
-		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", 0); 
+		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(name, value);
 		editor.commit();
 	}
 
 	public static void setAppSettings(Context _activity,String name,int value){
-		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", 0); 
+		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(name, value);
 		editor.commit();
 	}
 
 	public static void setAppSettings(Activity _activity,String name,int value){
-		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", 0); 
+		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(name, value);
 		editor.commit();
 	}
 
 	public static void setAppSettings(Context context,String name,String value){
-		SharedPreferences settings = context.getSharedPreferences("App_Settings", 0); 
+		SharedPreferences settings = context.getSharedPreferences("App_Settings", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(name, value);
 		editor.commit(); 
 	}
 
 	public static void setAppSettings(Activity _activity,String name,String value){
-		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", 0); 
+		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(name, value);
 		editor.commit();
 	}
 
 	public static long getAppSettings(Context _activity,String name,long defaultValue){
-		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", 0); 
+		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", Context.MODE_PRIVATE); 
 		long value= settings.getLong(name, defaultValue);
 		return value;
 	}
 
 	public static String getAppSettings(Context _activity,String name,String defaultValue){
-		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", 0); 
+		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", Context.MODE_PRIVATE); 
 		String value = settings.getString(name, defaultValue);
 		return value;
 	}
 
 	public static int getAppSettings(Context _activity,String name,int defaultValue){
-		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", 0); 
+		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", Context.MODE_PRIVATE); 
 		int value = settings.getInt(name, defaultValue);
 		return value;
 	}
 
 	public static int getAppSettings(Activity _activity,String name,int defaultValue){
-		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", 0); 
+		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", Context.MODE_PRIVATE); 
 		int value = settings.getInt(name, defaultValue);
 		return value;
 	}
 
 	public static String getAppSettings(Activity _activity,String name,String defaultValue){
-		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", 0); 
+		SharedPreferences settings = _activity.getSharedPreferences("App_Settings", Context.MODE_PRIVATE); 
 		String value = settings.getString(name, defaultValue);
 		return value;
 	}

@@ -47,7 +47,7 @@ public class DownloadService extends IntentService {
         }
 
 
-        if (Build.VERSION.SDK_INT <14) {
+        if (Build.VERSION.SDK_INT <Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Handler mainThread;
             Looper mainLooper = Looper.getMainLooper();
             mainThread = new Handler(mainLooper);

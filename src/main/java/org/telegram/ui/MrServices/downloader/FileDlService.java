@@ -38,7 +38,7 @@ public class FileDlService extends IntentService {
         }
 
 
-        if (Build.VERSION.SDK_INT <14) {
+        if (Build.VERSION.SDK_INT <Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Handler mainThread;
             Looper mainLooper = Looper.getMainLooper();
             mainThread = new Handler(mainLooper);
